@@ -6,8 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Path;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,11 +50,7 @@ class GCPJobsTest {
     @BeforeAll
     static void startGcp() throws Exception {
         GCP.start(443, "localhost", Path.of(System.getProperty("javax.net.ssl.trustStore")), "changeit");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        privateKey = "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
-                + "\n-----END PRIVATE KEY-----\n";
+        privateKey = GcpSecretManagerStandIn.throwawayPrivateKey();
     }
 
     @AfterAll
