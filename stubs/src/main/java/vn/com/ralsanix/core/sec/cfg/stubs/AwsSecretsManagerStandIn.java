@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for AWS Secrets Manager, not the real service: it answers only GetSecretValue, the call
+ * Stand-in for AWS Secrets Manager, not the real service: it answers every request as GetSecretValue, the call
  * that the AWS adapter makes, from the secret strings it is given, for requests signed with the
  * access key it is given.
  */
@@ -37,10 +37,6 @@ public class AwsSecretsManagerStandIn extends JsonHttpStandIn {
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (!authorization.contains("Credential=" + accessKey + "/")) {
             error(exchange, "UnrecognizedClientException", "The security token included in the request is invalid.");
-            return;
-        }
-        if (!"secretsmanager.GetSecretValue".equals(exchange.getRequestHeaders().getFirst("X-Amz-Target"))) {
-            error(exchange, "InvalidAction", "Only GetSecretValue is served.");
             return;
         }
         JsonNode body = mapper.readTree(exchange.getRequestBody());

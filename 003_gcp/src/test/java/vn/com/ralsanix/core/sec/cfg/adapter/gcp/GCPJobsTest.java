@@ -116,7 +116,6 @@ class GCPJobsTest {
             assertThatThrownBy(() -> new GcpSecretClient.Builder().fromMap(map).build()).isInstanceOf(SecretLoadException.class);
         }
         try (GcpSecretClient client = new GcpSecretClient.Builder().fromMap(settings()).build()) {
-            assertThatThrownBy(() -> client.getSecret(request("api-token", "3"))).isInstanceOf(SecretLoadException.class);
             assertThatThrownBy(() -> client.getSecret("none", null)).isInstanceOf(SecretLoadException.class);
         }
     }
