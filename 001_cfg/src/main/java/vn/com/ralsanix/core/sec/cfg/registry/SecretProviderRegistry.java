@@ -66,9 +66,11 @@ public class SecretProviderRegistry {
             String prefix = parts[0];
             String valueString = parts[1];
 
-            // Removes every "${" and cuts at the last "}", so "${a/b#{k}}" becomes "a/b#{k}".
+            // Removes every "${" and cuts at the last "}", if any, so "${a/b#{k}}" becomes "a/b#{k}".
             valueString = valueString.replace("${", "");
-            valueString = valueString.substring(0, valueString.lastIndexOf('}'));
+            if (valueString.lastIndexOf('}') >= 0) {
+                valueString = valueString.substring(0, valueString.lastIndexOf('}'));
+            }
             String[] sliceValue = new String[2];
             if (valueString.contains("#{") && valueString.contains("}")) {
                 sliceValue = splitByPlaceholder(valueString);
@@ -89,7 +91,7 @@ public class SecretProviderRegistry {
             String finalKey = key;
             try {
                 // Only the first provider whose supports accepts the prefix is asked. Its
-                // exceptions are wrapped and end as a null result.
+                // exceptions are wrapped, logged and end as a null result.
                 Object  secretResolver = providers.stream()
                                                          .filter(p -> p.supports(prefix))
                                                          .findFirst()
@@ -102,6 +104,7 @@ public class SecretProviderRegistry {
                                                          }).orElse(null);
                 return secretResolver ;
             } catch (Exception e) {
+                log.error("Failed to resolve secret with prefix: " + prefix, e);
                 return null;
             }
         }

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import vn.com.ralsanix.core.sec.cfg.interfaces.interfaces.SecretProvider;
 
@@ -43,7 +46,8 @@ class SecretProviderRegistryTest {
     }
 
     @Test
-    void unknownPrefixUnservedPrefixOrFailingProviderGiveNull() {
+    @ExtendWith(OutputCaptureExtension.class)
+    void unknownPrefixUnservedPrefixOrFailingProviderGiveNull(CapturedOutput output) {
         SecretProviderRegistry registry = new SecretProviderRegistry(List.of(provider("vault", null)));
 
         assertThat(registry.resolve("vault://${secret/app#{password}}")).isNull();
@@ -51,6 +55,7 @@ class SecretProviderRegistryTest {
         assertThat(registry.resolve("other://${api-token}")).isNull();
         assertThat(registry.resolve(null)).isNull();
         assertThat(calls).containsExactly("null:password|secret/app");
+        assertThat(output).contains("Failed to resolve secret with prefix: vault", "provider failed");
     }
 
     @Test

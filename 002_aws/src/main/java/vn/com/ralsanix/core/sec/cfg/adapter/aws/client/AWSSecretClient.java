@@ -119,8 +119,8 @@ public class AWSSecretClient implements EnvSecretClient<AWSSecretRequestDto>, Au
                 }
 
                 SecretsManagerClient client = null;
-                // Exceptions from SDK client construction are logged and not rethrown. In that
-                // case client stays null and is still passed to the constructor.
+                // Exceptions from SDK client construction are logged and rethrown, so the outer
+                // catch turns them into SecretLoadException.
                 try {
                     AwsBasicCredentials credentials = AwsBasicCredentials.create(awsProps.getAccessKey(), awsProps.getSecretKey());
 
@@ -131,8 +131,10 @@ public class AWSSecretClient implements EnvSecretClient<AWSSecretRequestDto>, Au
 
                 } catch (SecretsManagerException e) {
                     log.error("[AWSSecretClient] AWS error: " + e.awsErrorDetails().errorMessage());
+                    throw e;
                 } catch (Exception e) {
                     log.error("[AWSSecretClient] Failed to load secrets: " + e.getMessage());
+                    throw e;
                 }
                 
                 return new AWSSecretClient(awsProps, client);
