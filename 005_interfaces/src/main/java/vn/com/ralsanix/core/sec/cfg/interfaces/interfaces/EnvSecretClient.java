@@ -9,7 +9,7 @@ import vn.com.ralsanix.core.sec.cfg.interfaces.exception.SecretLoadException;
  * @param <T> The type of the secret.
  */
 public interface EnvSecretClient<T extends SecretDto> {
-	String getSecret(String path, String key) throws SecretLoadException;
+	String getSecret(String key, String secretPath) throws SecretLoadException;
 	/**
 	 * Looks up by a SecretDto subtype rather than by explicit path and key.
 	 */

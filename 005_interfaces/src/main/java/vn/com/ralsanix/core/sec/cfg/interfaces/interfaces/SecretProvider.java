@@ -1,9 +1,9 @@
 package vn.com.ralsanix.core.sec.cfg.interfaces.interfaces;
 
 public interface SecretProvider {
-    boolean supports(String secretKey);
+    boolean supports(String prefix);
     /**
      * Declares Exception, so callers must handle any checked failure.
      */
-    String resolveSecret(String secretKey, String version) throws Exception;
+    String resolveSecret(String key, String secretPath) throws Exception;
 }
