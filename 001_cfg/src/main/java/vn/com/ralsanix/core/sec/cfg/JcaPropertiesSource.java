@@ -24,8 +24,7 @@ public class JcaPropertiesSource extends MapPropertySource {
     public Object getProperty(String name) {
         Object value = super.getProperty(name);
         // Null values and strings failing the prefix check come back as null.
-        Object res = registry.resolve(value);
-        return res;
+        return registry.resolve(value);
     }
 
 }

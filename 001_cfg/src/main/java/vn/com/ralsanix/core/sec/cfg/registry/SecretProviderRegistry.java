@@ -92,7 +92,7 @@ public class SecretProviderRegistry {
             try {
                 // Only the first provider whose supports accepts the prefix is asked. Its
                 // exceptions are wrapped, logged and end as a null result.
-                Object  secretResolver = providers.stream()
+                return providers.stream()
                                                          .filter(p -> p.supports(prefix))
                                                          .findFirst()
                                                          .map(p -> {
@@ -102,7 +102,6 @@ public class SecretProviderRegistry {
                                                                  throw new RuntimeException(e);
                                                              }
                                                          }).orElse(null);
-                return secretResolver ;
             } catch (Exception e) {
                 log.error("Failed to resolve secret with prefix: " + prefix, e);
                 return null;
