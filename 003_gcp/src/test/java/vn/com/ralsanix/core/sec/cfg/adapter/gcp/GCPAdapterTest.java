@@ -35,7 +35,7 @@ import vn.com.ralsanix.core.sec.cfg.stubs.GcpSecretManagerStandIn;
  * Surefire sets the universe domain, hosts file and trust store that lead the client to the
  * stand-in on 127.0.0.1:443.
  */
-class GCPJobsTest {
+class GCPAdapterTest {
 
     private static final GcpSecretManagerStandIn GCP = new GcpSecretManagerStandIn("test-project",
             Map.of("api-token", List.of("tok-1", "tok-2"), "db-url", List.of("jdbc:one")));

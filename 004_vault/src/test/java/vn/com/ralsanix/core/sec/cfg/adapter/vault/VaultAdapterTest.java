@@ -29,7 +29,7 @@ import vn.com.ralsanix.core.sec.cfg.interfaces.exception.SecretLoadException;
 import vn.com.ralsanix.core.sec.cfg.interfaces.interfaces.EnvSecretClient;
 import vn.com.ralsanix.core.sec.cfg.stubs.VaultStandIn;
 
-class VaultJobsTest {
+class VaultAdapterTest {
 
     private static final VaultStandIn VAULT = new VaultStandIn("root-token", Map.of("app-role", "role-secret"),
             Map.of("secret/app", List.of(Map.of("password", "old-pass", "username", "app"),

@@ -27,7 +27,7 @@ import vn.com.ralsanix.core.sec.cfg.interfaces.exception.SecretLoadException;
 import vn.com.ralsanix.core.sec.cfg.interfaces.interfaces.EnvSecretClient;
 import vn.com.ralsanix.core.sec.cfg.stubs.AwsSecretsManagerStandIn;
 
-class AWSJobsTest {
+class AWSAdapterTest {
 
     private static final AwsSecretsManagerStandIn AWS = new AwsSecretsManagerStandIn("AKIATESTKEY",
             Map.of("prod/app", "{\"db_pass\":\"pa55\",\"db_user\":\"app\"}"));
