@@ -39,8 +39,7 @@ public class AWSSecretClient implements EnvSecretClient<AWSSecretRequestDto>, Au
     private final ObjectMapper mapper = new ObjectMapper();
 
     /**
-     * client may be null here when SDK client construction failed in build(); close() checks for
-     * that case.
+     * build() rethrows SDK client construction failures, so client is set here.
      */
     private AWSSecretClient(AWSKeyManagementProperties props, SecretsManagerClient client) {
         this.awsProps = props;
@@ -207,7 +206,6 @@ public class AWSSecretClient implements EnvSecretClient<AWSSecretRequestDto>, Au
      */
     @Override
     public void close() {
-        // client is null when build() swallowed an SDK construction error.
         if (client != null) {
             client.close();
             log.info("Closing AWSSecretClient");
